@@ -23,7 +23,11 @@ public final class JavaRuntime {
      * unparseable value gives 8.
      */
     public static int currentMajorVersion() {
-        String version = System.getProperty("java.version", "1.8");
+        return majorVersion(System.getProperty("java.version", "1.8"));
+    }
+
+    /** The same rule for any java.version text. */
+    public static int majorVersion(String version) {
         try {
             if (version.startsWith("1.")) {
                 return Integer.parseInt(version.split("\\.")[1]);
@@ -59,7 +63,7 @@ public final class JavaRuntime {
         return systemJavaExecutable();
     }
 
-    private static String systemJavaExecutable() {
+    public static String systemJavaExecutable() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + javaExeName();
     }
 
@@ -67,7 +71,7 @@ public final class JavaRuntime {
      * The first match wins: bin, then Contents/Home/bin, then the same under each direct
      * subfolder, in listFiles order. Returns null if none matches.
      */
-    static String resolveJavaExe(Path jdkRoot) {
+    public static String resolveJavaExe(Path jdkRoot) {
         String exe = javaExeName();
 
         Path flat = jdkRoot.resolve("bin").resolve(exe);

@@ -12,7 +12,7 @@ public final class LauncherConfig {
     public static final String APP_SUBTITLE = "Game Client Launcher";
 
     // Update server.
-    public static final String UPDATE_BASE_URL = "https://updates.example/";
+    public static final String UPDATE_BASE_URL = System.getProperty("zallarex.update.baseUrl", "https://updates.example/");
     /**
      * These URLs rely on UPDATE_BASE_URL ending with "/".
      */
@@ -22,6 +22,7 @@ public final class LauncherConfig {
     public static final String LAUNCHER_DOWNLOAD_URL = UPDATE_BASE_URL + "ZallarexLauncher.jar";
     public static final String LAUNCHER_VERSION_URL = UPDATE_BASE_URL + "launcher.version";
     public static final String UPDATER_DOWNLOAD_URL = UPDATE_BASE_URL + "launcher-updater.jar";
+    public static final String RUNTIME_CATALOG_URL = UPDATE_BASE_URL + "runtime-catalog.properties";
 
     // Game and JS5 server endpoints.
     public static final String GAME_HOST = "203.0.113.10";
@@ -46,7 +47,7 @@ public final class LauncherConfig {
     /**
      * Chosen once at class load from os.name and os.arch.
      */
-    public static final String JDK_DOWNLOAD_URL = resolveJdkUrl();
+    public static final String JDK_DOWNLOAD_URL = System.getProperty("zallarex.jdk.url", resolveJdkUrl());
 
     public static final int CONNECT_TIMEOUT_MS = 10_000;
     public static final int READ_TIMEOUT_MS = 60_000;

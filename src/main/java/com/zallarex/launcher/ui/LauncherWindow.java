@@ -1,5 +1,6 @@
 package com.zallarex.launcher.ui;
 
+import com.zallarex.launcher.core.BuildInfo;
 import com.zallarex.launcher.core.ClientInstallation;
 import com.zallarex.launcher.core.ClientLauncher;
 import com.zallarex.launcher.core.ClientRecovery;
@@ -94,10 +95,10 @@ public class LauncherWindow extends JFrame {
                     setStatus("Preparing update tool (one-time)...", Palette.WARNING);
                     subLabel.setText("Downloading launcher-updater.jar");
                 });
-                Downloader.download("https://launcher-host.example/launcher-updater.jar", LauncherConfig.UPDATER_JAR);
+                Downloader.download(LauncherConfig.UPDATER_DOWNLOAD_URL, LauncherConfig.UPDATER_JAR);
                 SwingUtilities.invokeLater(() -> {
                     setStatus("Update tool ready.", Palette.SUCCESS);
-                    subLabel.setText("Launcher v1.2.10");
+                    subLabel.setText("Launcher v" + BuildInfo.LAUNCHER_VERSION);
                 });
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> setStatus("Could not download update tool: " + ex.getMessage(), Palette.DANGER));
@@ -113,7 +114,7 @@ public class LauncherWindow extends JFrame {
         setUndecorated(true);
         setIconImage(Branding.windowIcon());
         LauncherView view = new LauncherView(
-                "1.2.10",
+                BuildInfo.LAUNCHER_VERSION,
                 javaFooterText(),
                 javaFooterColor(),
                 e -> onAction(),
@@ -141,12 +142,12 @@ public class LauncherWindow extends JFrame {
         worker.submit(() -> {
             try {
                 ReleaseInfo latest = LauncherUpdateChecker.fetchLatestLauncherRelease();
-                boolean needsUpdate = VersionComparator.isNewer("1.2.10", latest.version);
+                boolean needsUpdate = VersionComparator.isNewer(BuildInfo.LAUNCHER_VERSION, latest.version);
                 SwingUtilities.invokeLater(() -> {
                     if (needsUpdate) {
                         pendingLauncherRelease = latest;
                         setStatus("Launcher update available: v" + latest.version, Palette.WARNING);
-                        subLabel.setText("Current: v1.2.10   →   New: v" + latest.version);
+                        subLabel.setText("Current: v" + BuildInfo.LAUNCHER_VERSION + "   →   New: v" + latest.version);
                         setPhase(Phase.LAUNCHER_UPDATE);
                     } else {
                         startJavaCheck();
@@ -321,7 +322,7 @@ public class LauncherWindow extends JFrame {
         worker.submit(() -> {
             try (ClientInstallation ignored = ClientInstallation.acquire(LauncherConfig.CLIENT_JAR)) {
                 Downloader.download(
-                        "https://launcher-host.example/client.jar",
+                        LauncherConfig.CLIENT_DOWNLOAD_URL,
                         LauncherConfig.CLIENT_JAR,
                         null,
                         (done, total) -> SwingUtilities.invokeLater(() -> {
