@@ -21,12 +21,12 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-final class ClientStartupSupervisor {
+public final class ClientStartupSupervisor {
     /**
      * This exit code is required, together with an incompatible status, before a retry.
      */
     private static final int COMPATIBILITY_EXIT = 78;
-    private static final long STARTUP_NANOS
+    public static final long STARTUP_NANOS
             = TimeUnit.SECONDS.toNanos(120L);
 
     private ClientStartupSupervisor() {
@@ -123,7 +123,7 @@ final class ClientStartupSupervisor {
         return retry.process;
     }
 
-    static boolean isInstalledAllowed(RuntimeCatalog.Selection selection,
+    public static boolean isInstalledAllowed(RuntimeCatalog.Selection selection,
             String version, String dataModel,
             String architecture) {
         // && binds tighter than ||. The JVM counts as 64-bit when the data model is "64", or when
@@ -247,7 +247,7 @@ final class ClientStartupSupervisor {
         }
     }
 
-    static State monitor(Process process, Path statusFile, String token,
+    public static State monitor(Process process, Path statusFile, String token,
             long deadline)
             throws IOException {
         while (true) {
@@ -305,7 +305,7 @@ final class ClientStartupSupervisor {
                 && !useRememberedFallback;
     }
 
-    enum State {
+    public enum State {
         UNKNOWN, READY, INCOMPATIBLE
     }
 

@@ -53,7 +53,7 @@ public final class JavaDownloader {
         }
     }
 
-    private static void extractArchive(Path archive, Path destDir) throws IOException {
+    public static void extractArchive(Path archive, Path destDir) throws IOException {
         // Clears any earlier JDK so files from two versions never mix.
         clearDirectory(destDir);
         Files.createDirectories(destDir);
@@ -209,7 +209,7 @@ public final class JavaDownloader {
      * Covers the same four layouts resolveJavaExe searches: bin or Contents/Home/bin, at the root
      * or one folder down.
      */
-    private static void markBinariesExecutable(Path jdkRoot) {
+    public static void markBinariesExecutable(Path jdkRoot) {
         markDirectoryExecutable(jdkRoot.resolve("bin"));
         markDirectoryExecutable(jdkRoot.resolve("Contents").resolve("Home").resolve("bin"));
 
