@@ -11,7 +11,7 @@ public final class LauncherConfig {
     public static final String APP_NAME = "ZALLAREX";
     public static final String APP_SUBTITLE = "Game Client Launcher";
 
-    // Update server.
+    // Update server; the zallarex.update.baseUrl property points it elsewhere.
     public static final String UPDATE_BASE_URL = System.getProperty("zallarex.update.baseUrl", "https://updates.example/");
     /**
      * These URLs rely on UPDATE_BASE_URL ending with "/".
@@ -45,7 +45,7 @@ public final class LauncherConfig {
     public static final Path JDK_DIR = DATA_DIR.resolve("jdk");
 
     /**
-     * Chosen once at class load from os.name and os.arch.
+     * Chosen once at class load: the zallarex.jdk.url property, otherwise from os.name and os.arch.
      */
     public static final String JDK_DOWNLOAD_URL = System.getProperty("zallarex.jdk.url", resolveJdkUrl());
 
