@@ -29,15 +29,16 @@ class BootstrapIT {
                 "-Duser.home=" + TestSupport.HOME, "-Dzallarex.update.baseUrl=" + TestSupport.BASE_URL,
                 "-jar", Paths.get("target", "ZallarexLauncher.jar").toAbsolutePath().toString())
                 .inheritIO().start();
-        assertTrue(parent.waitFor(110, TimeUnit.SECONDS), "the first launcher waits for its restart");
-
+        boolean ended = parent.waitFor(110, TimeUnit.SECONDS);
         Optional<ProcessHandle> child = ProcessHandle.allProcesses().filter(process -> process.info()
                 .commandLine().orElse("").contains("-Dzallarex.launcher.runtimeId=fake-25")).findFirst();
         try {
+            assertTrue(ended, "the first launcher ends once the restarted one is ready");
             assertEquals(0, parent.exitValue());
             assertTrue(child.isPresent() && child.get().isAlive(), "the restarted launcher runs on");
             assertTrue(child.get().info().commandLine().get().contains(TestSupport.HOME.toString()));
         } finally {
+            parent.destroyForcibly();
             child.ifPresent(ProcessHandle::destroyForcibly);
         }
     }
