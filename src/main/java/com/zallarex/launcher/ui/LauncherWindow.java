@@ -318,9 +318,11 @@ public class LauncherWindow extends JFrame {
         recoveryBtn.setEnabled(false);
         showProgress(true);
         progressBar.setValue(0);
-        final String version = pendingClientVersion != null ? pendingClientVersion : "?";
+        final String pending = pendingClientVersion;
         worker.submit(() -> {
             try (ClientInstallation ignored = ClientInstallation.acquire(LauncherConfig.CLIENT_JAR)) {
+                // PLAY NOW with the jar gone comes here with no version pending: the server's is the one downloaded.
+                final String version = pending != null ? pending : ClientUpdateChecker.fetchRemoteVersion();
                 Downloader.download(
                         LauncherConfig.CLIENT_DOWNLOAD_URL,
                         LauncherConfig.CLIENT_JAR,
