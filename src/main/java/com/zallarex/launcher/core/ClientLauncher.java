@@ -161,8 +161,8 @@ public final class ClientLauncher
 		List<String> command = clientCommand(launchJar, javaPath, statusFile, token, memory);
 
 		System.out.println("Launching Zallarex client locally.");
-		System.out.println("Game: 203.0.113.10:43595");
-		System.out.println("JS5:  203.0.113.10:43596");
+		System.out.println("Game: " + LauncherConfig.GAME_HOST + ":" + LauncherConfig.GAME_PORT);
+		System.out.println("JS5:  " + LauncherConfig.JS5_HOST + ":" + LauncherConfig.JS5_PORT);
 		memory.log(System.out);
 
 		ProcessBuilder builder = new ProcessBuilder(command).inheritIO();
@@ -196,14 +196,14 @@ public final class ClientLauncher
 		command.add(javaPath);
 		// Grow from a small reservation to the measured limit instead of committing the
 		// complete maximum heap immediately.
-		command.add("-Xms256m");
+		command.add("-Xms" + ClientMemoryPolicy.INITIAL_HEAP_MIB + "m");
 		command.add("-Xmx" + memory.maximumMiB + "m");
 		command.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
 		command.add("--add-opens=java.desktop/sun.awt=ALL-UNNAMED");
-		command.add("-Dnexara.game.host=203.0.113.10");
-		command.add("-Dnexara.game.port=43595");
-		command.add("-Dnexara.js5.host=203.0.113.10");
-		command.add("-Dnexara.js5.port=43596");
+		command.add("-Dnexara.game.host=" + LauncherConfig.GAME_HOST);
+		command.add("-Dnexara.game.port=" + LauncherConfig.GAME_PORT);
+		command.add("-Dnexara.js5.host=" + LauncherConfig.JS5_HOST);
+		command.add("-Dnexara.js5.port=" + LauncherConfig.JS5_PORT);
 		command.add("-Dnexara.launched=true");
 		// The status file and token are always passed together, or not at all.
 		if (statusFile != null)
