@@ -147,7 +147,7 @@ final class ClientMemoryPolicy
 		boolean hasLowHeadroom()
 		{
 			return availableBytes >= 0L
-				&& availableBytes < ((long) maximumMiB + NATIVE_HEADROOM_MIB) * MIB;
+				&& availableBytes < (maximumMiB + NATIVE_HEADROOM_MIB) * MIB;
 		}
 
 		void log(PrintStream output)
