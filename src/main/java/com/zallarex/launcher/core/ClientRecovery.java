@@ -225,8 +225,8 @@ public final class ClientRecovery {
 				result.failed++;
 			}
 		}
-		Path quarantineDirectory = installedJar.getParent().resolve("client-slots");
-		result.occupied = occupiedSlots(quarantineDirectory);
+		Path slotsDirectory = installedJar.getParent().resolve("client-slots");
+		result.occupied = occupiedSlots(slotsDirectory);
 		// Failures are reported as at least the number of occupied slots.
 		result.failed = Math.max(result.failed, result.occupied);
 		return result;
@@ -245,15 +245,15 @@ public final class ClientRecovery {
 	 * another process holds the lock, and throws OverlappingFileLockException when this JVM
 	 * already holds it; both count as occupied.
 	 */
-	static int occupiedSlots(Path quarantineDirectory) throws IOException {
+	static int occupiedSlots(Path slotsDirectory) throws IOException {
 		int occupied = 0;
 		for (int slot = 1; slot <= 2; slot++) {
-			Path quarantine = quarantineDirectory.resolve("client-" + slot + ".lock");
-			if (!Files.exists(quarantine, LinkOption.NOFOLLOW_LINKS)) continue;
-			try (FileChannel channel = FileChannel.open(quarantine, StandardOpenOption.WRITE,
+			Path slotLock = slotsDirectory.resolve("client-" + slot + ".lock");
+			if (!Files.exists(slotLock, LinkOption.NOFOLLOW_LINKS)) continue;
+			try (FileChannel channel = FileChannel.open(slotLock, StandardOpenOption.WRITE,
 					LinkOption.NOFOLLOW_LINKS)) {
-				try (FileLock ignored = channel.tryLock()) {
-					if (ignored == null) occupied++;
+				try (FileLock lock = channel.tryLock()) {
+					if (lock == null) occupied++;
 				} catch (OverlappingFileLockException busy) {
 					occupied++;
 				}
@@ -426,15 +426,15 @@ public final class ClientRecovery {
 	}
 
 	private static final class NativeAccess implements ProcessAccess {
-		final Class<?> handles;
-		final Class<?> info;
+		final Class<?> handleType;
+		final Class<?> infoType;
 
 		NativeAccess() throws IOException {
 			try {
 				// Lookup by name lets this class load on runtimes without ProcessHandle. Those
 				// runtimes fail here with an IOException instead.
-				handles = Class.forName("java.lang.ProcessHandle");
-				info = Class.forName("java.lang.ProcessHandle$Info");
+				handleType = Class.forName("java.lang.ProcessHandle");
+				infoType = Class.forName("java.lang.ProcessHandle$Info");
 			} catch (ClassNotFoundException unavailable) {
 				throw new IOException("Restart with the updated Zallarex launcher to close game clients.", unavailable);
 			}
@@ -458,7 +458,7 @@ public final class ClientRecovery {
 
 		@Override
 		public ClientProcess current() throws IOException {
-			return new NativeProcess(call(handles, null, "current"));
+			return new NativeProcess(call(handleType, null, "current"));
 		}
 
 		ClientProcess child(Process child) throws IOException {
@@ -467,7 +467,7 @@ public final class ClientRecovery {
 
 		@Override
 		public ClientProcess find(long pid) throws IOException {
-			Optional<?> handle = (Optional<?>) call(handles, null, "of", new Class<?>[] {long.class}, pid);
+			Optional<?> handle = (Optional<?>) call(handleType, null, "of", new Class<?>[] {long.class}, pid);
 			return handle.isPresent() ? new NativeProcess(handle.get()) : null;
 		}
 
@@ -475,9 +475,9 @@ public final class ClientRecovery {
 		public List<ClientProcess> all() throws IOException {
 			List<ClientProcess> result = new ArrayList<>();
 			@SuppressWarnings("unchecked")
-			Stream<Object> stream = (Stream<Object>) call(handles, null, "allProcesses");
-			try (Stream<Object> ignored = stream) {
-				for (Object handle : (Iterable<Object>) ignored::iterator) result.add(new NativeProcess(handle));
+			Stream<Object> stream = (Stream<Object>) call(handleType, null, "allProcesses");
+			try (Stream<Object> handles = stream) {
+				for (Object handle : (Iterable<Object>) handles::iterator) result.add(new NativeProcess(handle));
 			}
 			return result;
 		}
@@ -491,12 +491,12 @@ public final class ClientRecovery {
 
 			@Override
 			public Identity identity() throws IOException {
-				Object details = call(handles, handle, "info");
-				Optional<?> owner = (Optional<?>) call(info, details, "user");
-				Optional<?> command = (Optional<?>) call(info, details, "command");
-				Optional<?> started = (Optional<?>) call(info, details, "startInstant");
-				Optional<?> cmdline = (Optional<?>) call(info, details, "arguments");
-				return new Identity((Long) call(handles, handle, "pid"),
+				Object details = call(handleType, handle, "info");
+				Optional<?> owner = (Optional<?>) call(infoType, details, "user");
+				Optional<?> command = (Optional<?>) call(infoType, details, "command");
+				Optional<?> started = (Optional<?>) call(infoType, details, "startInstant");
+				Optional<?> cmdline = (Optional<?>) call(infoType, details, "arguments");
+				return new Identity((Long) call(handleType, handle, "pid"),
 						started.isPresent() ? started.get().toString() : null,
 						owner.isPresent() ? owner.get().toString() : null,
 						command.isPresent() ? command.get().toString() : null,
@@ -505,12 +505,12 @@ public final class ClientRecovery {
 
 			@Override
 			public boolean alive() throws IOException {
-				return (Boolean) call(handles, handle, "isAlive");
+				return (Boolean) call(handleType, handle, "isAlive");
 			}
 
 			@Override
 			public boolean destroy(boolean force) throws IOException {
-				return (Boolean) call(handles, handle, force ? "destroyForcibly" : "destroy");
+				return (Boolean) call(handleType, handle, force ? "destroyForcibly" : "destroy");
 			}
 
 			@Override
@@ -520,7 +520,7 @@ public final class ClientRecovery {
 				if (!alive()) return true;
 				try {
 					@SuppressWarnings("unchecked")
-					CompletableFuture<Object> future = (CompletableFuture<Object>) call(handles, handle, "onExit");
+					CompletableFuture<Object> future = (CompletableFuture<Object>) call(handleType, handle, "onExit");
 					future.get(milliseconds, TimeUnit.MILLISECONDS);
 					return !alive();
 				} catch (TimeoutException timeout) {
