@@ -464,8 +464,7 @@ public final class ClientStartupSupervisor {
             // The result is 64 lowercase hex characters, two per SHA-256 byte.
             StringBuilder result = new StringBuilder(64);
             for (byte item : hash) {
-                result.append(String.format(Locale.ROOT, "%02x", Integer
-                        .valueOf(item & 255)));
+                result.append(String.format(Locale.ROOT, "%02x", item & 255));
             }
             return result.toString();
         } catch (NoSuchAlgorithmException unavailable) {
