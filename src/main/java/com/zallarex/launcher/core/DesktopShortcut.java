@@ -1,5 +1,10 @@
 package com.zallarex.launcher.core;
 
+import com.zallarex.launcher.update.VersionComparator;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -25,6 +31,8 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.filechooser.FileSystemView;
@@ -52,7 +60,7 @@ public final class DesktopShortcut {
     public static void install() {
         if (!isWindows()) return;
         try {
-            java.nio.file.Path source = Paths.get(DesktopShortcut.class
+            Path source = Paths.get(DesktopShortcut.class
                 .getProtectionDomain().getCodeSource().getLocation().toURI())
                 .toAbsolutePath().normalize();
             // Running from a directory or a non-JAR, as in a development build, installs nothing.
@@ -64,8 +72,8 @@ public final class DesktopShortcut {
         }
     }
 
-    static void install(java.nio.file.Path source, java.nio.file.Path dataDir,
-            java.nio.file.Path ignoredJava, java.nio.file.Path desktopOverride) throws Exception {
+    static void install(Path source, Path dataDir,
+            Path ignoredJava, Path desktopOverride) throws Exception {
         Files.createDirectories(dataDir);
         try (FileChannel channel = FileChannel.open(dataDir.resolve("desktop-shortcut.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
@@ -76,15 +84,15 @@ public final class DesktopShortcut {
             catch (OverlappingFileLockException alreadyInstalling) { return; }
             if (lock == null) return;
             try {
-                java.nio.file.Path desktop = desktopOverride == null
+                Path desktop = desktopOverride == null
                     ? findDesktop() : desktopOverride.toFile().getCanonicalFile().toPath();
                 if (!Files.isDirectory(desktop)) {
                     throw new IOException("Windows desktop folder is unavailable.");
                 }
-                java.nio.file.Path jar = dataDir.resolve("ZallarexLauncher.jar").toAbsolutePath().normalize();
+                Path jar = dataDir.resolve("ZallarexLauncher.jar").toAbsolutePath().normalize();
                 installJar(source.toAbsolutePath().normalize(), jar);
 
-                java.nio.file.Path icon = dataDir.resolve("zallarex-launcher-purple-v1.ico")
+                Path icon = dataDir.resolve("zallarex-launcher-purple-v1.ico")
                     .toAbsolutePath().normalize();
                 byte[] ico = iconBytes(windowIcon());
                 // The icon is rewritten only when its bytes differ, so unchanged starts leave the
@@ -93,10 +101,10 @@ public final class DesktopShortcut {
                     replace(icon, ico);
                 }
 
-                List<java.nio.file.Path> owned = new ArrayList<java.nio.file.Path>();
-                java.nio.file.Path vacant = null;
+                List<Path> owned = new ArrayList<>();
+                Path vacant = null;
                 for (String name : LINK_NAMES) {
-                    java.nio.file.Path linkPath = desktop.resolve(name);
+                    Path linkPath = desktop.resolve(name);
                     if (Files.exists(linkPath, LinkOption.NOFOLLOW_LINKS)) {
                         if (ownedLink(linkPath, jar, source)) owned.add(linkPath);
                     } else if (vacant == null) {
@@ -116,7 +124,7 @@ public final class DesktopShortcut {
                 } else {
                     byte[] link = linkBytes(jar.toFile().getCanonicalFile().toPath(),
                         icon.toFile().getCanonicalFile().toPath());
-                    for (java.nio.file.Path linkPath : owned) {
+                    for (Path linkPath : owned) {
                         // Re-check immediately before replacing; the desktop is
                         // ordinary user-writable storage and may change concurrently.
                         if (ownedLink(linkPath, jar, source)) {
@@ -130,9 +138,9 @@ public final class DesktopShortcut {
         }
     }
 
-    static java.nio.file.Path findDesktop() throws IOException {
+    static Path findDesktop() throws IOException {
         // Ask the Windows shell for the desktop, not the Java user-home convention.
-        java.nio.file.Path desktop = FileSystemView.getFileSystemView()
+        Path desktop = FileSystemView.getFileSystemView()
             .getHomeDirectory().toPath();
         if (!Files.isDirectory(desktop)) {
             throw new IOException("Windows desktop folder is unavailable.");
@@ -140,7 +148,7 @@ public final class DesktopShortcut {
         return desktop.toFile().getCanonicalFile().toPath();
     }
 
-    static void installJar(java.nio.file.Path source, java.nio.file.Path target) throws IOException {
+    static void installJar(Path source, Path target) throws IOException {
         String incoming = version(source);
         boolean damaged = false;
         // NOFOLLOW_LINKS makes a symlink at the stable path count as occupied rather than being
@@ -153,7 +161,7 @@ public final class DesktopShortcut {
             try {
                 // The installed copy stays unless isNewer(installed, incoming) is true. An
                 // unreadable copy goes to the damaged path instead.
-                if (!com.zallarex.launcher.update.VersionComparator.isNewer(version(target), incoming)) {
+                if (!VersionComparator.isNewer(version(target), incoming)) {
                     return;
                 }
             } catch (IOException unreadableCopy) {
@@ -164,7 +172,7 @@ public final class DesktopShortcut {
         }
         // The temporary file is created beside the target so the move stays on one file system and
         // can be atomic.
-        java.nio.file.Path temporary = Files.createTempFile(
+        Path temporary = Files.createTempFile(
             target.getParent(), "launcher-desktop-", ".jar");
         try {
             Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING);
@@ -175,7 +183,7 @@ public final class DesktopShortcut {
             }
             if (damaged) {
                 // A unique name per call means damaged copies are kept, never overwritten.
-                java.nio.file.Path backup = Files.createTempFile(target.getParent(),
+                Path backup = Files.createTempFile(target.getParent(),
                     "ZallarexLauncher-damaged-", ".jar.bak");
                 Files.copy(target, backup, StandardCopyOption.REPLACE_EXISTING);
             }
@@ -186,7 +194,7 @@ public final class DesktopShortcut {
         }
     }
 
-    private static String version(java.nio.file.Path path) throws IOException {
+    private static String version(Path path) throws IOException {
         try (JarFile jar = new JarFile(path.toFile())) {
             Manifest manifest = jar.getManifest();
             Attributes attributes = manifest == null ? null : manifest.getMainAttributes();
@@ -201,26 +209,26 @@ public final class DesktopShortcut {
         }
     }
 
-    private static java.awt.image.BufferedImage windowIcon() throws IOException {
+    private static BufferedImage windowIcon() throws IOException {
         try (InputStream input = DesktopShortcut.class.getResourceAsStream("/branding/zallarex-icon.png")) {
             if (input == null) throw new IOException("Missing packaged Zallarex launcher icon");
-            java.awt.image.BufferedImage image = ImageIO.read(input);
+            BufferedImage image = ImageIO.read(input);
             if (image == null) throw new IOException("Invalid packaged Zallarex launcher icon");
             return image;
         }
     }
 
-    static byte[] iconBytes(java.awt.image.BufferedImage source) throws IOException {
+    static byte[] iconBytes(BufferedImage source) throws IOException {
         int[] sizes = {16, 24, 32, 48, 64, 128, 256};
         byte[][] images = new byte[sizes.length][];
         int length = 6 + sizes.length * 16;
         for (int i = 0; i < sizes.length; i++) {
-            java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(
-                sizes[i], sizes[i], java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics2D graphics = scaled.createGraphics();
+            BufferedImage scaled = new BufferedImage(
+                sizes[i], sizes[i], BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = scaled.createGraphics();
             try {
-                graphics.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-                    java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                    RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 graphics.drawImage(source, 0, 0, sizes[i], sizes[i], null);
             } finally { graphics.dispose(); }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -244,7 +252,7 @@ public final class DesktopShortcut {
         return ico.array();
     }
 
-    static byte[] linkBytes(java.nio.file.Path jar, java.nio.file.Path icon) throws IOException {
+    static byte[] linkBytes(Path jar, Path icon) throws IOException {
         return linkBytes(jar.toString(), jar.getParent().toString(), icon.toString(), MARKER, "");
     }
 
@@ -281,7 +289,7 @@ public final class DesktopShortcut {
             throw new IOException("The shortcut target exceeds the Windows shell link path limit.");
         }
         // Refuse paths the shell would expand as environment variables.
-        java.util.regex.Matcher variables = java.util.regex.Pattern
+        Matcher variables = Pattern
             .compile("%([^%]+)%").matcher(target);
         while (variables.find()) {
             // Only variables defined in this environment are rejected. An unset %NAME% stays
@@ -314,8 +322,8 @@ public final class DesktopShortcut {
             .putShort((short) value.length()).put(text).array();
     }
 
-    static boolean ownedLink(java.nio.file.Path path, java.nio.file.Path jar,
-            java.nio.file.Path source) {
+    static boolean ownedLink(Path path, Path jar,
+            Path source) {
         try {
             // Symlinks, non-regular files and files over 1 MiB count as not owned, so their
             // content is never read or replaced.
@@ -334,7 +342,7 @@ public final class DesktopShortcut {
         } catch (Exception invalidOrUnavailable) { return false; }
     }
 
-    private static boolean samePath(String actual, java.nio.file.Path expected) {
+    private static boolean samePath(String actual, Path expected) {
         // An empty target is rejected first, because Paths.get("") resolves to the current
         // directory.
         return !actual.isEmpty() && Paths.get(actual).toAbsolutePath().normalize()
@@ -448,9 +456,9 @@ public final class DesktopShortcut {
         String icon = "";
     }
 
-    private static void replace(java.nio.file.Path path, byte[] bytes) throws IOException {
+    private static void replace(Path path, byte[] bytes) throws IOException {
         // Same-directory temporary file, for the same atomic-move reason as installJar.
-        java.nio.file.Path temporary = Files.createTempFile(path.getParent(), "desktop-icon-", ".tmp");
+        Path temporary = Files.createTempFile(path.getParent(), "desktop-icon-", ".tmp");
         try {
             Files.write(temporary, bytes);
             move(temporary, path);
@@ -459,7 +467,7 @@ public final class DesktopShortcut {
         }
     }
 
-    private static void move(java.nio.file.Path source, java.nio.file.Path target) throws IOException {
+    private static void move(Path source, Path target) throws IOException {
         try {
             Files.move(source, target, StandardCopyOption.ATOMIC_MOVE,
                 StandardCopyOption.REPLACE_EXISTING);
