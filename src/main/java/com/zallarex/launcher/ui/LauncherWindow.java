@@ -86,8 +86,8 @@ public class LauncherWindow extends JFrame {
 
     private void ensureUpdaterJarExists() {
         try {
-            if (java.nio.file.Files.isRegularFile(LauncherConfig.UPDATER_JAR)
-                    && java.nio.file.Files.size(LauncherConfig.UPDATER_JAR) > 0) return;
+            if (Files.isRegularFile(LauncherConfig.UPDATER_JAR)
+                    && Files.size(LauncherConfig.UPDATER_JAR) > 0) return;
         } catch (Exception ignored) {}
         worker.submit(() -> {
             try {
@@ -460,8 +460,8 @@ public class LauncherWindow extends JFrame {
 
     private boolean clientJarUsable() {
         try {
-            return java.nio.file.Files.isRegularFile(LauncherConfig.CLIENT_JAR)
-                    && java.nio.file.Files.size(LauncherConfig.CLIENT_JAR) > 0;
+            return Files.isRegularFile(LauncherConfig.CLIENT_JAR)
+                    && Files.size(LauncherConfig.CLIENT_JAR) > 0;
         } catch (Exception ignored) {
             return false;
         }
@@ -483,7 +483,7 @@ public class LauncherWindow extends JFrame {
         return "Java " + ver + " (system)  ·  Java 11 required";
     }
 
-    private static java.awt.Color javaFooterColor() {
+    private static Color javaFooterColor() {
         if (JavaRuntime.systemJvmSufficient()) return Palette.TEXT_SEC;
         if (JavaRuntime.bundledJdkExists()) return Palette.SUCCESS;
         return Palette.WARNING;
@@ -496,7 +496,7 @@ public class LauncherWindow extends JFrame {
 
     // ── helpers ───────────────────────────────────────────────────────────────
 
-    private void setStatus(String text, java.awt.Color color) {
+    private void setStatus(String text, Color color) {
         statusLabel.setText(text);
         statusLabel.setToolTipText(text);
         statusLabel.setForeground(color);
@@ -507,7 +507,7 @@ public class LauncherWindow extends JFrame {
         progressLabel.setVisible(visible);
     }
 
-    private void enableDrag(java.awt.Component comp) {
+    private void enableDrag(Component comp) {
         int[] origin = new int[2];
         comp.addMouseListener(new MouseAdapter() {
             @Override
