@@ -78,7 +78,7 @@ public class LauncherWindow extends JFrame {
     public LauncherWindow() {
         super("ZALLAREX Launcher");
         buildUI();
-        worker.submit((Runnable) DesktopShortcut::install);
+        worker.submit(DesktopShortcut::install);
         // Ensure launcher-updater.jar is present.
         ensureUpdaterJarExists();
         startLauncherCheck();
@@ -163,9 +163,7 @@ public class LauncherWindow extends JFrame {
         setPhase(Phase.CHECK_JAVA);
         int currentVersion = JavaRuntime.currentMajorVersion();
 
-        boolean sufficient = JavaRuntime.systemJvmSufficient();
-
-        if (sufficient) {
+        if (JavaRuntime.systemJvmSufficient()) {
             updateJavaFooter();
             startClientCheck();
             return;
@@ -340,12 +338,11 @@ public class LauncherWindow extends JFrame {
                         })
                 );
                 FileUtils.writeCachedClientVersion(version);
-                final String ver = version;
                 SwingUtilities.invokeLater(() -> {
                     progressBar.setValue(100);
-                    progressLabel.setText("Download complete — v" + ver);
+                    progressLabel.setText("Download complete — v" + version);
                     setStatus("Client ready.", Palette.SUCCESS);
-                    subLabel.setText("v" + ver + "  ·  "
+                    subLabel.setText("v" + version + "  ·  "
                             + FileUtils.formatBytes(LauncherConfig.CLIENT_JAR.toFile().length()));
                     pendingClientVersion = null;
                     setPhase(Phase.READY);
