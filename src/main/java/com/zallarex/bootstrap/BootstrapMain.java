@@ -26,7 +26,8 @@ import java.util.UUID;
  */
 public final class BootstrapMain {
 
-    private static final Path MANAGED_ROOT = LauncherConfig.DATA_DIR.resolve("managed-java25-launcher");
+    /** Where approved runtimes are prepared; ClientStartupSupervisor only accepts runtimes below it. */
+    public static final Path MANAGED_ROOT = LauncherConfig.DATA_DIR.resolve("managed-java25-launcher");
 
     private BootstrapMain() {}
 

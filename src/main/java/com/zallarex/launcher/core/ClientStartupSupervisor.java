@@ -35,8 +35,7 @@ public final class ClientStartupSupervisor {
     static Process launch(Path installedJar, Path launchJar)
             throws IOException {
         String clientHash = ClientLauncher.sha256(launchJar);
-        Path managedRoot = LauncherConfig.DATA_DIR
-                .resolve("managed-java25-launcher");
+        Path managedRoot = BootstrapMain.MANAGED_ROOT;
         RuntimeCatalog.Selection selection;
         try {
             selection = BootstrapMain.loadSelection("sha256-" + clientHash);
